@@ -118,12 +118,12 @@ public class Cocos2dxRenderer implements GLSurfaceView.Renderer
     		if (UpdateResource.httpGetResourceFinish == true) {
     			if (UpdateResource.curLength <= 0 || UpdateResource.curLength < UpdateResource.maxLength) {
                 	UpdateResource.retryTimes ++;
-                	UpdateResource.redownResourceForDisconnect();
                 	if (UpdateResource.maxLength == 0 && UpdateResource.retryTimes > 5) {
                 		UpdateResource.retryTimes = 0;
                 		_gmStatus = 17;
                     	_gmTimeMs = System.currentTimeMillis();
                 		break; }
+                	UpdateResource.redownResourceForDisconnect();
                 	break;
         		}
             	UpdateResource.retryTimes = 0;

@@ -2,7 +2,7 @@
  * Stand-in for the game's update CDN, which is not part of this project: serves the files under a folder
  * on 127.0.0.1:8088 (stubs/hosts points the CDN's host names here). The request's path, with its query
  * when it has one, names the file; "Range: bytes=N-" is answered 206 with the bytes from N; a missing file
- * is a 404 with an empty body. Each request is printed and kept for tests.
+ * is a 404 with a short text body, as CDNs send. Each request is printed and kept for tests.
  */
 package com.renbevo.renbevo.uc;
 
@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,8 +48,11 @@ public class CdnServer implements HttpHandler
 
         final File file = new File(root, request.substring(1));
         if (!file.isFile()) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+            final byte[] notFound = "Not Found".getBytes(StandardCharsets.US_ASCII);
+            exchange.sendResponseHeaders(404, notFound.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(notFound);
+            }
             return;
         }
         byte[] body = Files.readAllBytes(file.toPath());

@@ -58,7 +58,7 @@ public class Cocos2dxRenderer implements GLSurfaceView.Renderer
     		if (UpdateApk.maxLength > 0) {
     			_gmStatus = 4;
     			break; }
-        	if (System.currentTimeMillis() - _gmTimeMs <= 10*1000) {
+        	if (System.currentTimeMillis() - _gmTimeMs <= 10*1000 || UpdateApk.httpGetApkDataFinish == false) {
     	    	break; }
         	_gmStatus = 2;
         	_gmTimeMs = System.currentTimeMillis();

@@ -12,15 +12,16 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 
 public class UpdateApk {
 	private static int apkVersion = 4;
 	
 	public static Context mContext = null;
 	
-	public static boolean httpGetApkVersFinish = false;
+	public static volatile boolean httpGetApkVersFinish = false;
 	public static boolean httpGetApkMust = true;
-	public static boolean httpGetApkDataFinish = false;
+	public static volatile boolean httpGetApkDataFinish = false;
 	public static int curLength = 0;
 	public static int maxLength = 0;
 	public static int retryTimes = 0;
@@ -38,12 +39,17 @@ public class UpdateApk {
             // resume from what has already been written
             conn.setRequestProperty("Range", "bytes=" + curLength + "-");
             conn.connect();
+            // a server that ignores the range sends the whole file again
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
+                curLength = 0;
     		maxLength = curLength + conn.getContentLength();
             InputStream is = conn.getInputStream();
             File file = new File(savePath);
             if (!file.exists())
                 file.mkdir();
             File ApkFile = new File(saveFileName);
+            if (curLength == 0)
+                ApkFile.delete();
             RandomAccessFile fos = new RandomAccessFile(ApkFile, "rw");
             fos.seek(curLength);
             byte buf[] = new byte[1024];
@@ -82,7 +88,7 @@ public class UpdateApk {
                 conn.connect();
         		maxLength = conn.getContentLength();
                 InputStream is = conn.getInputStream();
-        		byte[] recv = new byte[maxLength + 1];
+        		byte[] recv = new byte[Math.max(maxLength, 0) + 1];
         		curLength = 0;
                 byte buf[] = new byte[1024];
                 do
@@ -94,8 +100,11 @@ public class UpdateApk {
                         conn.disconnect();
                 		break;
                 	}
+                	// without a Content-Length (sent chunked) keep all that comes
+                	if (maxLength < 0)
+                		recv = Arrays.copyOf(recv, curLength + numread + 1);
                 	for (i = 0; i < numread; i ++) {
-                		if (i >= maxLength - curLength)
+                		if (maxLength >= 0 && i >= maxLength - curLength)
                 			break;
                 		recv[curLength + i] = buf[i];
                 	}

@@ -30,7 +30,7 @@ public class UpdateResource {
 	private static final  String urlPath = "http://cdn1.resources.example:8088/192/"; 
 	//手机存储路径
 	public static final String savePath = Environment.getExternalStorageDirectory() + "/renbevo";
-	public static boolean httpGetResourceFinish = false;//下载是否完成
+	public static volatile boolean httpGetResourceFinish = false;//下载是否完成
 	public static int curLength = 0;
 	public static int maxLength = 0;
 	public static int retryTimes = 0;
@@ -144,9 +144,12 @@ public class UpdateResource {
 			            
 			            // access Downloading file
 			       	conn.connect();  
-			       	maxLength = conn.getContentLength() + curLength;
+			       	// a server that ignores the range sends the whole file again
+			       	if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
+			       		curLength = 0;
 			            
 			       	InputStream is = conn.getInputStream();
+			       	maxLength = conn.getContentLength() + curLength;
 			        if (curLength == 0)
 			        	ResFile.delete();
 			        RandomAccessFile fos = new RandomAccessFile(ResFile, "rw");//字节流

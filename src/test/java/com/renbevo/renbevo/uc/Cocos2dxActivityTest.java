@@ -23,8 +23,12 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The jobs, run through Cocos2dxActivity with the stand-in engine and a stand-in CDN serving a folder of the test's. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +128,9 @@ public class Cocos2dxActivityTest
     public void newerApkIsDownloadedAndHandedToInstaller() throws Exception {
         serve(VERSION, "<apk name=\"renbevo\" ver=\"5\"/>");
         final byte[] apk = serve("192/renbevo.apk", "APK".repeat(1000));
+        final File older = new File(new File(UpdateResource.savePath).getParentFile(), "Download/renbevo.apk");
+        older.getParentFile().mkdirs();
+        Files.write(older.toPath(), "OLD".repeat(2000).getBytes(StandardCharsets.UTF_8));
         final Cocos2dxActivity activity = RunGame.startGame().get();
         assertTrue(RunGame.drawFrames(activity, 200).startsWith("installer started"));
         assertTrue(ShadowCocos2dxRenderer.calls.contains("updateApkInit"));
@@ -132,6 +140,39 @@ public class Cocos2dxActivityTest
         assertEquals("application/vnd.android.package-archive", intent.getType());
         assertEquals("file", intent.getData().getScheme());
         assertTrue(intent.getData().getPath().endsWith("/Download/renbevo.apk"));
+        assertArrayEquals(apk, Files.readAllBytes(new File(intent.getData().getPath()).toPath()));
+    }
+
+    @Test
+    public void chunkedVersionAnswerAndSlowApkAnswerStartOneDownload() throws Exception {
+        final byte[] version = serve(VERSION, "<apk name=\"renbevo\" ver=\"5\"/>");
+        final byte[] apk = serve("192/renbevo.apk", "APK".repeat(1000));
+        final CountDownLatch apkAnswered = new CountDownLatch(1);
+        server.removeContext("/");
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().toString().equals("/" + VERSION)) {
+                exchange.sendResponseHeaders(200, 0); // no Content-Length: sent chunked
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(version);
+                }
+                return;
+            }
+            try {
+                apkAnswered.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            cdn.handle(exchange);
+        });
+
+        final Cocos2dxActivity activity = RunGame.startGame().get();
+        RunGame.drawFrames(activity, 20);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11)); // the APK answer is still awaited after 10 s
+        RunGame.drawFrames(activity, 5);
+        apkAnswered.countDown();
+        assertTrue(RunGame.drawFrames(activity, 200).startsWith("installer started"));
+        assertEquals(1, Collections.frequency(ShadowCocos2dxRenderer.calls, "updateApkInit"));
+        final Intent intent = shadowOf(activity).getNextStartedActivity();
         assertArrayEquals(apk, Files.readAllBytes(new File(intent.getData().getPath()).toPath()));
     }
 

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowCocos2dxSensor
 {
     @Implementation
-    protected static void onSensorAccelerometerChanged(final float p0, final float p1, final float p2, final long p3) {
-        ShadowCocos2dxRenderer.record("accelerometer " + p0 + " " + p1 + " " + p2);
+    protected static void onSensorAccelerometerChanged(final float x, final float y, final float z, final long timestamp) {
+        ShadowCocos2dxRenderer.record("accelerometer " + x + " " + y + " " + z);
     }
 }

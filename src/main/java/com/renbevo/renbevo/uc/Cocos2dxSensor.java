@@ -1,6 +1,7 @@
 package com.renbevo.renbevo.uc;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -15,12 +16,12 @@ public class Cocos2dxSensor implements SensorEventListener
 
     public Cocos2dxSensor(final Context context) {
         mContext = context;
-        this.mSensorManager = (SensorManager)this.mContext.getSystemService("sensor");
-        this.mAccelerometer = this.mSensorManager.getDefaultSensor(1);
+        this.mSensorManager = (SensorManager)this.mContext.getSystemService(Context.SENSOR_SERVICE);
+        this.mAccelerometer = this.mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     }
 
     public void enable() {
-        this.mSensorManager.registerListener(this, this.mAccelerometer, 1);
+        this.mSensorManager.registerListener(this, this.mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
     }
 
     public void disable() {
@@ -28,8 +29,8 @@ public class Cocos2dxSensor implements SensorEventListener
     }
 
     public void setInterval(final float interval) {
-        if (Build.VERSION.SDK_INT < 11) {
-            this.mSensorManager.registerListener(this, this.mAccelerometer, 1);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            this.mSensorManager.registerListener(this, this.mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
             return;
         }
         this.mSensorManager.registerListener(this, this.mAccelerometer, (int)(100000.0f * interval));
@@ -40,17 +41,17 @@ public class Cocos2dxSensor implements SensorEventListener
 
     public void onSensorChanged(final SensorEvent event) {
         switch (event.sensor.getType()) {
-            case 1: {
+            case Sensor.TYPE_ACCELEROMETER: {
                 float x = event.values[0];
                 float y = event.values[1];
                 final float z = event.values[2];
                 final int orientation = this.mContext.getResources().getConfiguration().orientation;
-                if (orientation == 2) {
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     final float tmp = x;
                     x = -y;
                     y = tmp;
                 }
-                else if (orientation == 1) {
+                else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     final float tmp = x;
                     x = y;
                     y = -tmp;
@@ -61,5 +62,5 @@ public class Cocos2dxSensor implements SensorEventListener
         }
     }
     
-    public static native void onSensorAccelerometerChanged(final float p0, final float p1, final float p2, final long p3);
+    public static native void onSensorAccelerometerChanged(final float x, final float y, final float z, final long timestamp);
 }

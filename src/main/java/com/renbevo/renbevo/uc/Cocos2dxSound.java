@@ -1,6 +1,7 @@
 package com.renbevo.renbevo.uc;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 
@@ -30,10 +31,10 @@ public class Cocos2dxSound
         mContext = pContext;
 
         if (Build.MODEL.indexOf("GT-I9100") != -1) {
-            mSoundPool = new SoundPool(MAX_SIMULTANEOUS_STREAMS_I9100, 3, SOUND_QUALITY);
+            mSoundPool = new SoundPool(MAX_SIMULTANEOUS_STREAMS_I9100, AudioManager.STREAM_MUSIC, SOUND_QUALITY);
         }
         else {
-            mSoundPool = new SoundPool(MAX_SIMULTANEOUS_STREAMS_DEFAULT, 3, SOUND_QUALITY);
+            mSoundPool = new SoundPool(MAX_SIMULTANEOUS_STREAMS_DEFAULT, AudioManager.STREAM_MUSIC, SOUND_QUALITY);
         }
 
         mSoundPool .setOnLoadCompleteListener(new OnLoadCompletedListener());
@@ -74,9 +75,9 @@ public class Cocos2dxSound
     }
 
     public static void unloadAllEffect() {
-        for (final Integer aMSoundPoolIDArray : mSoundPoolIDArray) {
-            mSoundPool.stop(aMSoundPoolIDArray.intValue());
-            mSoundPool.unload(aMSoundPoolIDArray.intValue());
+        for (final Integer streamID : mSoundPoolIDArray) {
+            mSoundPool.stop(streamID.intValue());
+            mSoundPool.unload(streamID.intValue());
         }
         mSoundPoolIDArray.clear();
 
@@ -90,15 +91,15 @@ public class Cocos2dxSound
     }
 
     public static void pauseAllEffects() {
-        for (final Integer aMSoundPoolIDArray : mSoundPoolIDArray) {
-            mSoundPool.pause(aMSoundPoolIDArray.intValue());
+        for (final Integer streamID : mSoundPoolIDArray) {
+            mSoundPool.pause(streamID.intValue());
         }
         mManualPaused = true;
     }
 
     public static void resumeAllEffects() {
-        for (final Integer aMSoundPoolIDArray : mSoundPoolIDArray) {
-            mSoundPool.resume(aMSoundPoolIDArray.intValue());
+        for (final Integer streamID : mSoundPoolIDArray) {
+            mSoundPool.resume(streamID.intValue());
         }
         mManualPaused = false;
     }

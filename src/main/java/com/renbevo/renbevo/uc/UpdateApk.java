@@ -47,10 +47,10 @@ public class UpdateApk {
             File file = new File(savePath);
             if (!file.exists())
                 file.mkdir();
-            File ApkFile = new File(saveFileName);
+            File apkFile = new File(saveFileName);
             if (curLength == 0)
-                ApkFile.delete();
-            RandomAccessFile fos = new RandomAccessFile(ApkFile, "rw");
+                apkFile.delete();
+            RandomAccessFile fos = new RandomAccessFile(apkFile, "rw");
             fos.seek(curLength);
             byte buf[] = new byte[1024];
             do
@@ -115,7 +115,7 @@ public class UpdateApk {
                 httpGetApkMust = true;
                 if (curLength >= maxLength) {
                 	for (int i = 0; i < curLength; i ++) {
-                		if (((recv[i + 0] == 'v') & (recv[i + 1] == 'e')) && (recv[i + 2] == 'r') && (recv[i + 3] == 0x3d) && (recv[i + 4] == '"'))
+                		if (((recv[i + 0] == 'v') & (recv[i + 1] == 'e')) && (recv[i + 2] == 'r') && (recv[i + 3] == '=') && (recv[i + 4] == '"'))
                 		{
                 			int s = 0;
                 			for (int j = 0; j < 10; j ++) {

@@ -137,7 +137,7 @@ public class UpdateResource {
 	        public void run() {  
 
 		       try {
-		    	   File ResFile = resolveInSavePath(fileName);// 新建文件  
+		    	   File resFile = resolveInSavePath(fileName);// 新建文件  
 		    	   URL url = new URL(urlPath + fileName);  
 			        HttpURLConnection conn = (HttpURLConnection) url.openConnection();  
 			       	conn.setRequestProperty("Range", "bytes=" + curLength + "-"); 
@@ -151,8 +151,8 @@ public class UpdateResource {
 			       	InputStream is = conn.getInputStream();
 			       	maxLength = conn.getContentLength() + curLength;
 			        if (curLength == 0)
-			        	ResFile.delete();
-			        RandomAccessFile fos = new RandomAccessFile(ResFile, "rw");//字节流
+			        	resFile.delete();
+			        RandomAccessFile fos = new RandomAccessFile(resFile, "rw");//字节流
 					fos.seek(curLength);
 					byte[] buf = new byte[1024];  
 					int numread = 0;  
